@@ -1,6 +1,6 @@
 package com.obvelor.lisa.jdbridge;
 
-import com.obvelor.xstream.XStream;
+import com.thoughtworks.xstream.XStream;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationHandler;

@@ -1,6 +1,6 @@
 package com.obvelor.lisa.jdbridge;
 
-import com.obvelor.xstream.XStream;
+import com.thoughtworks.xstream.XStream;
 
 import java.io.File;
 import java.io.IOException;
