@@ -1,15 +1,22 @@
 // Stand-in for the .NET glue djbridge.dll: djbridge.JDInvoker, the entries by which Java calls .NET through jdglue,
 // and the text tags that both directions share. Every answer is computed by .NET reflection on real .NET objects.
 using System;
+using System.Collections;
 using System.Collections.Generic;
 using System.Globalization;
 using System.IO;
+using System.Linq;
 using System.Reflection;
+using System.Text;
+using System.Text.RegularExpressions;
+using System.Xml;
+using System.Xml.Serialization;
 
 namespace djbridge {
 	public static class JDInvoker {
 		const BindingFlags Call = BindingFlags.Public | BindingFlags.InvokeMethod;
 		static readonly Dictionary<int, object> kept = new Dictionary<int, object>();
+		static readonly HashSet<Type> dataTypes = new HashSet<Type>();
 		static int lastHandle;
 
 		public static string Invoke(string assembly, string type, string method, string[] args) {
@@ -76,6 +83,26 @@ namespace djbridge {
 				case TypeCode.SByte: return "byte:" + Convert.ToString(o, CultureInfo.InvariantCulture);
 				case TypeCode.Int16: return "short:" + Convert.ToString(o, CultureInfo.InvariantCulture);
 			}
+			if (o is IDictionary) {
+				var map = new StringBuilder("map:");
+				foreach (DictionaryEntry e in (IDictionary)o)
+					map.Append("<key>").Append(Tag(e.Key)).Append("</key><value>").Append(Tag(e.Value)).Append("</value>");
+				return map.ToString();
+			}
+			if (o is IList) {
+				var list = new StringBuilder("list:");
+				foreach (object item in (IList)o)
+					list.Append("<item>").Append(Tag(item)).Append("</item>");
+				return list.ToString();
+			}
+			if (dataTypes.Contains(o.GetType())) {
+				var xml = new StringWriter();
+				var noNamespaces = new XmlSerializerNamespaces();
+				noNamespaces.Add("", "");
+				using (XmlWriter writer = XmlWriter.Create(xml, new XmlWriterSettings { OmitXmlDeclaration = true }))
+					new XmlSerializer(o.GetType()).Serialize(writer, o, noNamespaces);
+				return "<?xml version=\"1.0\"?>" + xml;
+			}
 			return "handle:" + Keep(o);
 		}
 
@@ -94,8 +121,37 @@ namespace djbridge {
 				case "short:": return short.Parse(value, CultureInfo.InvariantCulture);
 				case "handle:": return Kept(value);
 				case "exception:": throw new Exception(value);
+				case "list:": return Items(value, "<item>|</item>", a);
+				case "array:": return Items(value, @"\[\[|\]\]", a).ToArray();
+				case "map:":
+					List<object> pairs = Items(value, "<key>|</key>|<value>|</value>", a);
+					var map = new Dictionary<object, object>();
+					for (int i = 0; i < pairs.Count; i += 2)
+						map[pairs[i]] = pairs[i + 1];
+					return map;
 			}
-			throw new ArgumentException("Unknown value " + s);
+			return FromXml(value, a);
+		}
+
+		static List<object> Items(string value, string separators, Assembly a) {
+			string[] parts = Regex.Split(value, separators);
+			var items = new List<object>();
+			for (int i = 1; i < parts.Length; i += 2)
+				items.Add(From(parts[i], a));
+			return items;
+		}
+
+		// A Java data object (XStream's XML, the simple class name as root) arrives as the .NET type of that name.
+		static object FromXml(string xml, Assembly a) {
+			XmlReader reader = XmlReader.Create(new StringReader(xml));
+			reader.MoveToContent();
+			Type type = new[] { a }.Concat(AppDomain.CurrentDomain.GetAssemblies()).Where(x => !x.IsDynamic)
+				.SelectMany(x => x.GetExportedTypes()).FirstOrDefault(t => t.Name == reader.Name);
+			if (type == null)
+				throw new TypeLoadException("No .NET type is named " + reader.Name);
+			object o = new XmlSerializer(type).Deserialize(reader);
+			dataTypes.Add(type);
+			return o;
 		}
 	}
 }

@@ -90,6 +90,7 @@ JNIEXPORT void JNICALL Java_com_obvelor_lisa_jdbridge_JDInvoker_startCLR(JNIEnv 
 	mono_set_signal_chaining(1);
 	mono_config_parse(NULL);
 	domain = mono_jit_init_version("jdglue", "v4.0.30319");
+	mono_domain_set_config(domain, ".", "jdglue.config");
 	mono_dangerous_add_raw_internal_call("djbridge.DJInvoker::CallJava", callJava);
 	mono_dangerous_add_raw_internal_call("djbridge.JDInvoker::OnProxyCallback", onProxyCallback);
 }

@@ -181,6 +181,7 @@ public class JDInvoker {
 			}
 			else {
 				s_xstream.alias(args[i].getClass().getSimpleName(), args[i].getClass());
+				s_xstream.allowTypes(new Class[] { args[i].getClass() });
 				szArgs[i] = args[i].getClass().getName() + ":<?xml version=\"1.0\"?>" + s_xstream.toXML(args[i]);
 			}
 		}
