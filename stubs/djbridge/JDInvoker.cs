@@ -7,6 +7,7 @@ using System.Globalization;
 using System.IO;
 using System.Linq;
 using System.Reflection;
+using System.Runtime.CompilerServices;
 using System.Text;
 using System.Text.RegularExpressions;
 using System.Xml;
@@ -16,6 +17,7 @@ namespace djbridge {
 	public static class JDInvoker {
 		const BindingFlags Call = BindingFlags.Public | BindingFlags.InvokeMethod;
 		static readonly Dictionary<int, object> kept = new Dictionary<int, object>();
+		static readonly Dictionary<string, Delegate> callbacks = new Dictionary<string, Delegate>();
 		static readonly HashSet<Type> dataTypes = new HashSet<Type>();
 		static int lastHandle;
 
@@ -44,6 +46,37 @@ namespace djbridge {
 				object o = Kept(handle);
 				object[] values = Array.ConvertAll(args, s => From(s, o.GetType().Assembly));
 				return Tag(o.GetType().InvokeMember(method, Call | BindingFlags.Instance, null, o, values));
+			});
+		}
+
+		public static string AddCallback(string assembly, string handle, string evt, string[] args) {
+			return Subscribe(handle, evt, args[0], true);
+		}
+
+		public static string RemoveCallback(string assembly, string handle, string evt, string[] args) {
+			return Subscribe(handle, evt, args[0], false);
+		}
+
+		[MethodImpl(MethodImplOptions.InternalCall)]
+		static extern void OnProxyCallback(int proxyHandle, int callbackHandle, string evt, string arg);
+
+		// While subscribed, each firing of the event reaches Java's JDInvoker.onProxyCallback through jdglue.
+		static string Subscribe(string handle, string evt, string callback, bool add) {
+			return Guard(() => {
+				object o = Kept(handle);
+				EventInfo e = o.GetType().GetEvent(evt);
+				if (e == null)
+					throw new MissingMemberException(o.GetType().FullName, evt);
+				string key = handle + " " + evt + " " + callback;
+				Delegate d;
+				if (add) {
+					Action<object, EventArgs> fire = (sender, arg) => OnProxyCallback(int.Parse(handle), int.Parse(callback), evt, Convert.ToString(arg));
+					e.AddEventHandler(o, callbacks[key] = Delegate.CreateDelegate(e.EventHandlerType, fire.Target, fire.Method));
+				} else if (callbacks.TryGetValue(key, out d)) {
+					e.RemoveEventHandler(o, d);
+					callbacks.Remove(key);
+				}
+				return "null:";
 			});
 		}
 

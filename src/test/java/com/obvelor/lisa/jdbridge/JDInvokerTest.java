@@ -20,10 +20,7 @@ public class JDInvokerTest {
 		Files.createDirectories(bin);
 		Files.copy(lib.resolve("libjdglue64.so"), bin.resolve("jdglue64.dll"), StandardCopyOption.REPLACE_EXISTING);
 		Files.copy(lib.resolve("djbridge.dll"), bin.resolve("djbridge.dll"), StandardCopyOption.REPLACE_EXISTING);
-		ProcessBuilder java = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-				System.getProperty("java.class.path"), JDInvokerTest.class.getName()).redirectErrorStream(true);
-		java.environment().put("LISA_HOME", bin.getParent().toAbsolutePath().toString());
-		assertEquals("7", new String(java.start().getInputStream().readAllBytes()).trim());
+		assertEquals("7", runInNewJvm(JDInvokerTest.class, bin.getParent().toString(), bin.getParent().toAbsolutePath().toString()));
 	}
 
 	@Test
@@ -54,6 +51,17 @@ public class JDInvokerTest {
 		assertFails("MissingMethodException", () -> JDInvoker.invoke("mscorlib", "System.Math", "NoSuchMethod", 1));
 		assertFails("FormatException", () -> JDInvoker.invoke("mscorlib", "System.Int32", "Parse", "x"));
 		assertFails("TypeLoadException", () -> JDProxy.newInstance("mscorlib", "System.NoSuchType"));
+	}
+
+	/** Runs main in a fresh JVM with this java.library.path and LISA_HOME; answers what it printed once it exited normally. */
+	static String runInNewJvm(Class<?> main, String libraryPath, String lisaHome) throws Exception {
+		ProcessBuilder java = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.library.path=" + libraryPath,
+				"-cp", System.getProperty("java.class.path"), main.getName()).redirectErrorStream(true);
+		java.environment().put("LISA_HOME", lisaHome);
+		Process p = java.start();
+		String out = new String(p.getInputStream().readAllBytes()).trim();
+		assertEquals(out, 0, p.waitFor());
+		return out;
 	}
 
 	static void assertFails(String text, Runnable call) {
