@@ -139,7 +139,7 @@ namespace djbridge {
 			return "handle:" + Keep(o);
 		}
 
-		internal static object From(string s, Assembly a) {
+		internal static object From(string s, Assembly a, bool byValue = true) {
 			string value = s.Substring(s.IndexOf(':') + 1);
 			switch (s.Substring(0, s.IndexOf(':') + 1)) {
 				case "null:": case "void:": return null;
@@ -154,28 +154,29 @@ namespace djbridge {
 				case "short:": return short.Parse(value, CultureInfo.InvariantCulture);
 				case "handle:": return Kept(value);
 				case "exception:": throw new Exception(value);
-				case "list:": return Items(value, "<item>|</item>", a);
-				case "array:": return Items(value, @"\[\[|\]\]", a).ToArray();
+				case "list:": return Items(value, "<item>|</item>", a, byValue);
+				case "array:": return Items(value, @"\[\[|\]\]", a, byValue).ToArray();
 				case "map:":
-					List<object> pairs = Items(value, "<key>|</key>|<value>|</value>", a);
+					List<object> pairs = Items(value, "<key>|</key>|<value>|</value>", a, byValue);
 					var map = new Dictionary<object, object>();
 					for (int i = 0; i < pairs.Count; i += 2)
 						map[pairs[i]] = pairs[i + 1];
 					return map;
 			}
-			return FromXml(value, a);
+			return FromXml(value, a, byValue);
 		}
 
-		static List<object> Items(string value, string separators, Assembly a) {
+		static List<object> Items(string value, string separators, Assembly a, bool byValue) {
 			string[] parts = Regex.Split(value, separators);
 			var items = new List<object>();
 			for (int i = 1; i < parts.Length; i += 2)
-				items.Add(From(parts[i], a));
+				items.Add(From(parts[i], a, byValue));
 			return items;
 		}
 
-		// A Java data object (XStream's XML, the simple class name as root) arrives as the .NET type of that name.
-		static object FromXml(string xml, Assembly a) {
+		// A Java data object (XStream's XML, the simple class name as root) arrives as the .NET type of that name;
+		// byValue: that type goes back by value, as the caller's XStream knows its alias.
+		static object FromXml(string xml, Assembly a, bool byValue) {
 			XmlReader reader = XmlReader.Create(new StringReader(xml));
 			reader.MoveToContent();
 			Type type = new[] { a }.Concat(AppDomain.CurrentDomain.GetAssemblies()).Where(x => !x.IsDynamic)
@@ -183,7 +184,8 @@ namespace djbridge {
 			if (type == null)
 				throw new TypeLoadException("No .NET type is named " + reader.Name);
 			object o = new XmlSerializer(type).Deserialize(reader);
-			dataTypes.Add(type);
+			if (byValue)
+				dataTypes.Add(type);
 			return o;
 		}
 	}
