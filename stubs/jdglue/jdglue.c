@@ -33,7 +33,8 @@ static jstring toJava(JNIEnv *env, MonoString *s) {
 	return s ? (*env)->NewString(env, mono_string_chars(s), mono_string_length(s)) : NULL;
 }
 
-/* A .NET thread the JVM does not know yet is attached as a daemon, so that it keeps no JVM from exiting. */
+/* For a call from .NET into Java, in a local frame of its own: a .NET thread the JVM does not know yet is
+   attached as a daemon, so that it keeps no JVM from exiting. */
 static JNIEnv *javaEnv(void) {
 	JNIEnv *env;
 	if ((*jvm)->GetEnv(jvm, (void **)&env, JNI_VERSION_1_6) != JNI_OK)
@@ -62,7 +63,7 @@ static MonoString *callJava(MonoString *entry, MonoString *clazz, MonoString *me
 		(*env)->SetObjectArrayElement(env, jargs, i, toJava(env, mono_array_get(args, MonoString *, i)));
 	jstring ret = m ? (*env)->CallStaticObjectMethod(env, registeredClass, m, toJava(env, clazz), toJava(env, method), jargs) : NULL;
 	MonoString *result = javaFailed(env) ? mono_string_new(domain, "exception:a Java error, written to the JVM's standard error")
-	                                     : (MonoString *)toMono(env, ret);
+	                                     : toMono(env, ret);
 	(*env)->PopLocalFrame(env, NULL);
 	return result;
 }
