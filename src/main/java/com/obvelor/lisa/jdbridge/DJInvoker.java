@@ -2,9 +2,12 @@ package com.obvelor.lisa.jdbridge;
 
 import com.thoughtworks.xstream.XStream;
 
+import java.lang.invoke.MethodType;
+import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.Map;
@@ -20,7 +23,7 @@ public class DJInvoker {
 			Object[] realArgs = unmarshall(args);
 			Method m = c.getMethod(method, getArgTypes(realArgs));
 
-			Object ret = m.invoke(c.newInstance(), realArgs);
+			Object ret = m.invoke(Modifier.isStatic(m.getModifiers()) ? null : c.newInstance(), realArgs);
 
 			return marshall(ret);
 		} catch (Exception e) {
@@ -100,8 +103,8 @@ public class DJInvoker {
 				return "short:" + ret;
 			else if (ret.getClass().isArray()) {
 				StringBuilder sb = new StringBuilder("array:");
-				for (Object o : (Object[])ret)
-					sb.append("[[").append(marshall(o)).append("]]");
+				for (int i = 0; i < Array.getLength(ret); i++)
+					sb.append("[[").append(marshall(Array.get(ret, i))).append("]]");
 				return sb.toString();
 			}
 			else if (ret instanceof Throwable) {
@@ -147,7 +150,7 @@ public class DJInvoker {
 			else if (args[i].startsWith("string:"))
 				realArgs[i] = args[i].substring("string:".length());
 			else if (args[i].startsWith("char:"))
-				realArgs[i] = args[i].substring("char:".length());
+				realArgs[i] = args[i].charAt("char:".length());
 			else if (args[i].startsWith("bool:"))
 				realArgs[i] = Boolean.parseBoolean(args[i].substring("bool:".length()));
 			else if (args[i].startsWith("byte:"))
@@ -166,7 +169,7 @@ public class DJInvoker {
 			if (args[i] instanceof Integer)
 				types[i] = int.class;
 			else
-				types[i] = args[i] != null ? args[i].getClass() : Object.class;
+				types[i] = args[i] != null ? MethodType.methodType(args[i].getClass()).unwrap().returnType() : Object.class;
 			
 			if (Proxy.isProxyClass(types[i])) {
 				InvocationHandler ih = Proxy.getInvocationHandler(args[i]);
@@ -212,7 +215,7 @@ public class DJInvoker {
 			
 			Object ret = JDInvoker.invoke(JDInvoker.GLUE_PATH, "djbridge.DJInvoker", "OnProxyCallback", augmentedArgs);
 			
-			return ret != null ? ret : "";
+			return ret != null || method.getReturnType() != String.class ? ret : "";
 		}
 		
 	}

@@ -206,7 +206,7 @@ public class JDInvoker {
 		else if (szRet.startsWith("string:"))
 			return szRet.substring("string:".length());
 		else if (szRet.startsWith("char:"))
-			return szRet.substring("char:".length());
+			return szRet.charAt("char:".length());
 		else if (szRet.startsWith("bool:"))
 			return Boolean.parseBoolean(szRet.substring("bool:".length()));
 		else if (szRet.startsWith("byte:"))
@@ -244,6 +244,6 @@ public class JDInvoker {
     		} catch (Exception ee) { }
     	}
     	if (lisa_home != null && !lisa_home.endsWith(fs)) lisa_home += fs;    	
-    	return lisa_home + "bin" + fs; 
+    	return (lisa_home != null ? lisa_home : "") + "bin" + fs; 
     }
 }

@@ -20,6 +20,10 @@ public class DJInvokerTest {
 			return new Object[] { "a", 1 };
 		}
 
+		public int[] ints() {
+			return new int[] { 1, 2 };
+		}
+
 		public String read(StringBuilder sb) {
 			return sb.toString();
 		}
@@ -39,6 +43,8 @@ public class DJInvokerTest {
 		assertEquals(5, dotNet("Invoke", Target.class.getName(), "add", 2, 3));
 		assertEquals("hello x", dotNet("Invoke", Target.class.getName(), "hello", "x"));
 		assertEquals(List.of("a", 1), dotNet("Invoke", Target.class.getName(), "pair"));
+		assertEquals(List.of(1, 2), dotNet("Invoke", Target.class.getName(), "ints"));
+		assertEquals(5L, dotNet("Invoke", "java.util.concurrent.atomic.AtomicLong", "addAndGet", 5L));
 	}
 
 	@Test
