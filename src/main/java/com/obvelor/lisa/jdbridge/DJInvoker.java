@@ -166,10 +166,7 @@ public class DJInvoker {
 	static private Class[] getArgTypes(Object[] args) {
 		Class[] types = new Class[args.length];
 		for (int i = 0; i < args.length; i++) {
-			if (args[i] instanceof Integer)
-				types[i] = int.class;
-			else
-				types[i] = args[i] != null ? MethodType.methodType(args[i].getClass()).unwrap().returnType() : Object.class;
+			types[i] = args[i] != null ? MethodType.methodType(args[i].getClass()).unwrap().returnType() : Object.class;
 			
 			if (Proxy.isProxyClass(types[i])) {
 				InvocationHandler ih = Proxy.getInvocationHandler(args[i]);
