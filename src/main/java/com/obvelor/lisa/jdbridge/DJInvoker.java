@@ -210,7 +210,7 @@ public class DJInvoker {
 			augmentedArgs[2] = m_handle;
 			System.arraycopy(args, 0, augmentedArgs, 3, args.length);
 			
-			Object ret = JDInvoker.invoke(JDInvoker.GLUE_PATH, "djbridge.DJInvoker", "OnProxyCallback", augmentedArgs);
+			Object ret = JDInvoker.invoke(JDInvoker.GLUE_PATH, JDInvoker.GLUE_REVERSE_TYPE, JDInvoker.GLUE_REVERSE_CALLBACK, augmentedArgs);
 			
 			return ret != null || method.getReturnType() != String.class ? ret : "";
 		}
